@@ -1,0 +1,5 @@
+package com.norderen;
+
+public final class R {
+  private R() {}
+}
