@@ -15,7 +15,9 @@ import javax.annotation.Nullable;
  * The start that React Native calls: it creates each module of this library by its spec's NAME.
  */
 public class NordeRenPackage extends BaseReactPackage {
-  private static final String[] NAMES = {NativeStorageModuleSpec.NAME};
+  private static final String[] NAMES = {
+    NativeStorageModuleSpec.NAME, NativeFileSystemModuleSpec.NAME
+  };
 
   @Override
   @Nullable
@@ -23,6 +25,8 @@ public class NordeRenPackage extends BaseReactPackage {
     switch (name) {
       case NativeStorageModuleSpec.NAME:
         return new StorageModule(reactContext);
+      case NativeFileSystemModuleSpec.NAME:
+        return new FileSystemModule(reactContext);
       default:
         return null;
     }
