@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  */
 public class NordeRenPackage extends BaseReactPackage {
   private static final String[] NAMES = {
-    NativeStorageModuleSpec.NAME, NativeFileSystemModuleSpec.NAME
+    NativeStorageModuleSpec.NAME, NativeFileSystemModuleSpec.NAME, NativeUtilityModuleSpec.NAME
   };
 
   @Override
@@ -27,6 +27,8 @@ public class NordeRenPackage extends BaseReactPackage {
         return new StorageModule(reactContext);
       case NativeFileSystemModuleSpec.NAME:
         return new FileSystemModule(reactContext);
+      case NativeUtilityModuleSpec.NAME:
+        return new UtilityModule(reactContext);
       default:
         return null;
     }
