@@ -21,22 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for React Native's host, whose JS runtime and JNI don't run on the JVM: it makes one
- * module through {@link NordeRenPackage} on a {@link BridgeReactContext}, as React Native does,
- * and in place of the C++ event emitter records each event that the module emits.
+ * module through the package on a BridgeReactContext, and records what the module emits in place
+ * of the C++ event emitter.
  */
 public class ModuleHost {
   public final BridgeReactContext context = new BridgeReactContext(RuntimeEnvironment.getApplication());
   public final NativeModule module;
-  /** Called on the emitting thread with each event, before the caller of emit goes on. */
   public volatile BiConsumer<String, ReadableMap> listener = (name, value) -> {};
-  private final List<Object[]> events = new CopyOnWriteArrayList<>();
+  public final List<Object[]> events = new CopyOnWriteArrayList<>();
 
   public ModuleHost(String name) throws ReflectiveOperationException {
     module = new NordeRenPackage().getModule(name, context);
     CxxCallbackImpl emitter = mock(CxxCallbackImpl.class);
     doAnswer(call -> {
       events.add(call.getArguments());
-      listener.accept((String) call.getArgument(0), call.getArgument(1));
+      listener.accept(call.getArgument(0), call.getArgument(1));
       return null;
     }).when(emitter).invoke(any(Object[].class));
     Field field = BaseJavaModule.class.getDeclaredField("mEventEmitterCallback");
@@ -44,20 +43,18 @@ public class ModuleHost {
     field.set(module, emitter);
   }
 
-  /** Waits up to ten seconds for an event of that name whose map matches, and returns the map. */
-  public ReadableMap await(String name, Predicate<ReadableMap> match) throws InterruptedException {
+  /** Waits up to ten seconds for an event of that name whose map matches. */
+  public void await(String name, Predicate<ReadableMap> match) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      for (Object[] event : events) {
-        if (event[0].equals(name) && match.test((ReadableMap) event[1])) {
-          return (ReadableMap) event[1];
-        }
+      if (events.stream().anyMatch(event -> event[0].equals(name) && match.test((ReadableMap) event[1]))) {
+        return;
       }
     }
     throw new AssertionError("no " + name + " event");
   }
 
-  /** Whether an event of that name has been emitted. */
-  public boolean emitted(String name) {
-    return events.stream().anyMatch(event -> event[0].equals(name));
+  /** Matches an event map that holds that value under that key. */
+  public static Predicate<ReadableMap> has(String key, Object value) {
+    return map -> value.equals(map.toHashMap().get(key));
   }
 }

@@ -8,6 +8,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
@@ -15,30 +16,23 @@ import javax.annotation.Nullable;
  * The start that React Native calls: it creates each module of this library by its spec's NAME.
  */
 public class NordeRenPackage extends BaseReactPackage {
-  private static final String[] NAMES = {
-    NativeStorageModuleSpec.NAME, NativeFileSystemModuleSpec.NAME, NativeUtilityModuleSpec.NAME
-  };
+  private static final Map<String, Function<ReactApplicationContext, NativeModule>> MODULES = Map.of(
+      NativeStorageModuleSpec.NAME, StorageModule::new,
+      NativeFileSystemModuleSpec.NAME, FileSystemModule::new,
+      NativeUtilityModuleSpec.NAME, UtilityModule::new,
+      NativeNordeRenSpec.NAME, NordeRenModule::new);
 
   @Override
   @Nullable
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-    switch (name) {
-      case NativeStorageModuleSpec.NAME:
-        return new StorageModule(reactContext);
-      case NativeFileSystemModuleSpec.NAME:
-        return new FileSystemModule(reactContext);
-      case NativeUtilityModuleSpec.NAME:
-        return new UtilityModule(reactContext);
-      default:
-        return null;
-    }
+    return MODULES.containsKey(name) ? MODULES.get(name).apply(reactContext) : null;
   }
 
   @Override
   public ReactModuleInfoProvider getReactModuleInfoProvider() {
     return () -> {
       Map<String, ReactModuleInfo> infos = new HashMap<>();
-      for (String name : NAMES) {
+      for (String name : MODULES.keySet()) {
         infos.put(name, new ReactModuleInfo(name, name, false, false, false, true));
       }
       return infos;

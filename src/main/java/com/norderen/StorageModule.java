@@ -9,8 +9,6 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.annotation.Nullable;
-
 /**
  * Named key-value databases, each a SQLite file with one table of key and value.
  */
@@ -39,14 +37,12 @@ public class StorageModule extends NativeStorageModuleSpec {
   public void removeDatabase(String databaseName) {
     SQLiteDatabase database = databases.remove(databaseName);
     if (database != null) {
-      File file = new File(database.getPath());
       database.close();
-      SQLiteDatabase.deleteDatabase(file);
+      SQLiteDatabase.deleteDatabase(new File(database.getPath()));
     }
   }
 
   @Override
-  @Nullable
   public String getItem(String databaseName, String key) {
     SQLiteDatabase database = databases.get(databaseName);
     if (database == null) {

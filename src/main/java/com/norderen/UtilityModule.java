@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.LifecycleState;
 
 import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -30,6 +31,8 @@ public class UtilityModule extends NativeUtilityModuleSpec implements ActivityEv
   private static final String CHANNEL_ID = "norderen";
   private static final String EXTRA_NOTIFICATION_ID = "com.norderen.notificationId";
   private static final int NOTIFICATION_ID = 0;
+  private static final Map<String, Integer> BUTTONS = Map.of(
+      "left", MotionEvent.BUTTON_PRIMARY, "right", MotionEvent.BUTTON_SECONDARY, "middle", MotionEvent.BUTTON_TERTIARY);
   private volatile int buttonState;
   private Window window;
 
@@ -39,19 +42,17 @@ public class UtilityModule extends NativeUtilityModuleSpec implements ActivityEv
     reactContext.addLifecycleEventListener(this);
   }
 
-  /** Posts the notification under its id as tag, so that it can be cancelled by that id. */
+  /** Posts under the id as tag. */
   @Override
   public String DisplayNotification(ReadableMap options) {
     ReactApplicationContext context = getReactApplicationContext();
     String id = options.hasKey("id") ? options.getString("id") : UUID.randomUUID().toString();
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    Notification.Builder builder;
+    Notification.Builder builder = new Notification.Builder(context);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(
           new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-      builder = new Notification.Builder(context, CHANNEL_ID);
-    } else {
-      builder = new Notification.Builder(context);
+      builder.setChannelId(CHANNEL_ID);
     }
     Intent open = launchIntent().putExtra(EXTRA_NOTIFICATION_ID, id);
     builder.setContentTitle(options.getString("title"))
@@ -82,21 +83,8 @@ public class UtilityModule extends NativeUtilityModuleSpec implements ActivityEv
 
   @Override
   public boolean IsMouseButtonDown(String button) {
-    int mask;
-    switch (button) {
-      case "left":
-        mask = MotionEvent.BUTTON_PRIMARY;
-        break;
-      case "right":
-        mask = MotionEvent.BUTTON_SECONDARY;
-        break;
-      case "middle":
-        mask = MotionEvent.BUTTON_TERTIARY;
-        break;
-      default:
-        return false;
-    }
-    return (buttonState & mask) != 0;
+    Integer mask = BUTTONS.get(button);
+    return mask != null && (buttonState & mask) != 0;
   }
 
   @Override
@@ -118,7 +106,7 @@ public class UtilityModule extends NativeUtilityModuleSpec implements ActivityEv
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
 
-  /** Watches the motion events dispatched to the current activity's window for their buttons. */
+  /** Watches the buttons of the motion events dispatched to the current activity's window. */
   @Override
   public void onHostResume() {
     Activity activity = getCurrentActivity();
@@ -129,7 +117,7 @@ public class UtilityModule extends NativeUtilityModuleSpec implements ActivityEv
     Window.Callback callback = window.getCallback();
     window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
         new Class<?>[] {Window.Callback.class}, (proxy, method, args) -> {
-          if (args != null && args.length == 1 && args[0] instanceof MotionEvent) {
+          if (args != null && args[0] instanceof MotionEvent) {
             buttonState = ((MotionEvent) args[0]).getButtonState();
           }
           return method.invoke(callback, args);

@@ -7,10 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The README's example, run with -Dtest=Example: it does React Native's part, getting the
- * storage module from the package by its NAME, then stores two keys and prints them.
- */
+/** The README's example: React Native's part, then two keys stored and printed. */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
   @Test

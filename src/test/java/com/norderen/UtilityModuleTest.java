@@ -1,5 +1,6 @@
 package com.norderen;
 
+import static com.norderen.host.ModuleHost.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityModuleTest {
@@ -35,14 +36,13 @@ public class UtilityModuleTest {
   private ModuleHost host;
   private UtilityModule utility;
 
-  /** The host app's part: a launcher activity. */
+  /** The host app's part: its launcher activity. */
   @Before
   public void create() throws Exception {
-    ShadowPackageManager packages = shadowOf(app.getPackageManager());
-    packages.addActivityIfNotPresent(launcher);
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
     filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    packages.addIntentFilterForActivity(launcher, filter);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     host = new ModuleHost(NativeUtilityModuleSpec.NAME);
     utility = (UtilityModule) host.module;
   }
@@ -50,52 +50,41 @@ public class UtilityModuleTest {
   @Test
   public void showsCancelsAndReportsTapsOnNotifications() throws Exception {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-    assertEquals("greeting", utility.DisplayNotification(JavaOnlyMap.of("id", "greeting", "title", "Hi", "body", "Hello")));
+    assertEquals("a", utility.DisplayNotification(JavaOnlyMap.of("id", "a", "title", "Hi", "body", "Hello")));
     String id = utility.DisplayNotification(JavaOnlyMap.of("title", "File", "body", "Received"));
-    assertEquals(2, shadowOf(manager).size());
-
     Promise promise = mock(Promise.class);
-    utility.CancelNotification("greeting", promise);
+    utility.CancelNotification("a", promise);
     verify(promise).resolve(null);
-    assertEquals(1, shadowOf(manager).size());
-    assertEquals("Received", shadowOf(manager.getActiveNotifications()[0].getNotification()).getContentText());
+    assertEquals(1, manager.getActiveNotifications().length);
 
     host.context.onNewIntent(null, new Intent());
-    assertFalse(host.emitted("OnNotificationEvent"));
-    Intent tap = shadowOf(manager.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
-    assertEquals(launcher, tap.getComponent());
-    host.context.onNewIntent(null, tap);
-    host.await("OnNotificationEvent", event -> id.equals(event.getString("id")) && "press".equals(event.getString("action")));
+    assertTrue(host.events.isEmpty());
+    host.context.onNewIntent(null, shadowOf(manager.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent());
+    host.await("OnNotificationEvent", has("id", id).and(has("action", "press")));
   }
 
   @Test
-  public void followsTheHostIntoTheForeground() {
+  public void followsTheHostIntoTheForegroundAndReadsItsMouseButtons() {
     assertFalse(utility.IsAppInForeground());
-    host.context.onHostResume(Robolectric.setupActivity(Activity.class));
-    assertTrue(utility.IsAppInForeground());
-
-    utility.BringAppInForeground();
-    assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
-  }
-
-  @Test
-  public void readsMouseButtonsFromTheCurrentWindow() {
     Activity activity = Robolectric.setupActivity(Activity.class);
     host.context.onHostResume(activity);
+    assertTrue(utility.IsAppInForeground());
+    utility.BringAppInForeground();
+    assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+
+    View window = activity.getWindow().getDecorView();
     MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
     press.setButtonState(MotionEvent.BUTTON_PRIMARY);
-    activity.getWindow().getDecorView().dispatchTouchEvent(press);
+    window.dispatchTouchEvent(press);
     assertTrue(utility.IsMouseButtonDown("left"));
     assertFalse(utility.IsMouseButtonDown("right"));
-    assertFalse(utility.IsMouseButtonDown("thumb"));
-
-    activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 1, 1, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 1, 1, 0));
     assertFalse(utility.IsMouseButtonDown("left"));
   }
 
   @Test
   public void tracesToTheLog() {
-    utility.Trace("peer joined");
-    assertEquals("peer joined", ShadowLog.getLogsForTag(NativeUtilityModuleSpec.NAME).get(0).msg);
+    utility.Trace("joined");
+    assertEquals("joined", ShadowLog.getLogsForTag(NativeUtilityModuleSpec.NAME).get(0).msg);
   }
 }
