@@ -317,10 +317,11 @@ public class NordeRenModule extends NativeNordeRenSpec {
       out.println(json("error", "no offered file " + fileId));
       return;
     }
-    out.println(json("size", file.length()));
+    long size = file.length();
+    out.println(json("size", size));
     byte[] buffer = new byte[65536];
     try (FileInputStream source = new FileInputStream(file)) {
-      transfer(fileId, socket, file.length(), this::emitOnSendProgressFile, () -> {
+      transfer(fileId, socket, size, this::emitOnSendProgressFile, () -> {
         int length = source.read(buffer);
         out.println(json("data", Base64.encodeToString(buffer, 0, length, Base64.NO_WRAP)));
         read(in);
